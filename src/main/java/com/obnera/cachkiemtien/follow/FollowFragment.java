@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.obnera.cachkiemtien.R;
-import com.obnera.cachkiemtien.adapters.FeedAdapter;
-import com.obnera.cachkiemtien.storage.PreferenceStore;
+import com.obnera.cachkiemtien.adapter.FeedAdapter;
+import com.obnera.cachkiemtien.prefs.PreferenceStore;
 import com.obnera.cachkiemtien.api.ApiClient;
 import com.obnera.cachkiemtien.api.ApiService;
 import com.obnera.cachkiemtien.model.FeedItem;
@@ -155,7 +155,7 @@ public class FollowFragment extends Fragment {
      */
     private void loadFeedPage() {
         loadMoreLayout.setVisibility(View.VISIBLE);
-        ApiService service = ApiClient.getInstance().create(ApiService.class);
+        ApiService service = ApiClient.getClient().create(ApiService.class);
         Call<List<FeedItem>> call = service.getFeed(pageNumber, language, userId);
         call.enqueue(new Callback<List<FeedItem>>() {
             @Override
@@ -224,7 +224,7 @@ public class FollowFragment extends Fragment {
         errorLayout.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
         adapter.notifyDataSetChanged();
-        ApiService service = ApiClient.getInstance().create(ApiService.class);
+        ApiService service = ApiClient.getClient().create(ApiService.class);
         Call<List<FeedItem>> call = service.getFeed(pageNumber, language, userId);
         call.enqueue(new Callback<List<FeedItem>>() {
             @Override
@@ -408,7 +408,7 @@ public class FollowFragment extends Fragment {
      * transport failure. Callers must clear items and followedUsers beforehand.
      */
     public void loadFollowedUsers() {
-        ApiService service = ApiClient.getInstance().create(ApiService.class);
+        ApiService service = ApiClient.getClient().create(ApiService.class);
         Call<List<FollowedUser>> call = service.getFollowed(userId);
         call.enqueue(new Callback<List<FollowedUser>>() {
             @Override

@@ -83,7 +83,7 @@ public class UserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Get Shared Preference
-        prefs = new PreferenceStore(e().getApplicationContext());
+        prefs = new PreferenceStore(getActivity().getApplicationContext());
 
         // Get User profile ID
         userId = getArguments().getInt("user");
@@ -123,15 +123,15 @@ public class UserFragment extends Fragment {
 
         // Native Ads
         // Check if native ads are turned on
-        if (v().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true")) {
+        if (getResources().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true")) {
             adsEnabled = true;
-            String adInt = v().getString(R.string.NATIVE_ADS_ITEM_BETWWEN_ADS);
+            String adInt = getResources().getString(R.string.NATIVE_ADS_ITEM_BETWWEN_ADS);
             // Throws NumberFormatException if NATIVE_ADS_ITEM_BETWWEN_ADS is not an integer. A
             // value of 0 or less is never reached by itemsSinceAd, so no ads appear.
             adInterval = Integer.parseInt(adInt);
         }
 
-        PreferenceStore preferenceStore = new PreferenceStore(e().getApplicationContext());
+        PreferenceStore preferenceStore = new PreferenceStore(getActivity().getApplicationContext());
         if (preferenceStore.get("SUBSCRIBED").equals("TRUE")) {
             // Checked after the resource flag, so a subscription turns native ads off whatever the
             // resource says.
@@ -144,8 +144,8 @@ public class UserFragment extends Fragment {
         errorLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_load_search_fragment);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_search_fragment);
-        layoutManager = new LinearLayoutManager(e(), LinearLayoutManager.VERTICAL, false);
-        adapter = new FeedAdapter(items, null, null, null, e(), false, true);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        adapter = new FeedAdapter(items, null, null, null, getActivity(), false, true);
 
         // Set Adapter
         recyclerView.setHasFixedSize(true);
@@ -283,7 +283,7 @@ public class UserFragment extends Fragment {
 
                                     // The counter is reset even when NATIVE_ADS_TYPE matches none
                                     // of the three values, and then no ad item is added.
-                                    if(v().getString(R.string.NATIVE_ADS_TYPE).equals("admob")) {
+                                    if(getResources().getString(R.string.NATIVE_ADS_TYPE).equals("admob")) {
                                         // Add ad
                                         FeedItem adItem = new FeedItem();
                                         // 4 is the view type this fragment gives the admob ad row
@@ -291,12 +291,12 @@ public class UserFragment extends Fragment {
                                         // same pair.
                                         adItem.setViewType(4);
                                         items.add(adItem);
-                                    } else if(v().getString(R.string.NATIVE_ADS_TYPE).equals("facebook")) {
+                                    } else if(getResources().getString(R.string.NATIVE_ADS_TYPE).equals("facebook")) {
                                         // Add ad
                                         FeedItem adItem = new FeedItem();
                                         adItem.setViewType(8);
                                         items.add(adItem);
-                                    } else if(v().getString(R.string.NATIVE_ADS_TYPE).equals("both")) {
+                                    } else if(getResources().getString(R.string.NATIVE_ADS_TYPE).equals("both")) {
                                         // nativeAdToggle is not reset on refresh or try again, so
                                         // the alternation carries on from where the previous load
                                         // left it.
@@ -404,17 +404,17 @@ public class UserFragment extends Fragment {
                                     // Reset items since ad
                                     itemsSinceAd = 0;
 
-                                    if(v().getString(R.string.NATIVE_ADS_TYPE).equals("admob")) {
+                                    if(getResources().getString(R.string.NATIVE_ADS_TYPE).equals("admob")) {
                                         // Add ad
                                         FeedItem adItem = new FeedItem();
                                         adItem.setViewType(4);
                                         items.add(adItem);
-                                    } else if(v().getString(R.string.NATIVE_ADS_TYPE).equals("facebook")) {
+                                    } else if(getResources().getString(R.string.NATIVE_ADS_TYPE).equals("facebook")) {
                                         // Add ad
                                         FeedItem adItem = new FeedItem();
                                         adItem.setViewType(8);
                                         items.add(adItem);
-                                    } else if(v().getString(R.string.NATIVE_ADS_TYPE).equals("both")) {
+                                    } else if(getResources().getString(R.string.NATIVE_ADS_TYPE).equals("both")) {
                                         if (nativeAdToggle == 0) {
                                             // Add AdMob ad
                                             FeedItem adItem = new FeedItem();
