@@ -30,8 +30,7 @@ public class UserFragmentTest extends ApiTestCase {
         logIn(1);
     }
 
-    private void openProfile(int userId) {
-        Intent intent = new Intent().putExtra("user", userId);
+    private void openProfile(Intent intent) {
         profile = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
         list = (RecyclerView) profile.findViewById(R.id.recycler_view_search_fragment);
     }
@@ -47,8 +46,7 @@ public class UserFragmentTest extends ApiTestCase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), intent.getComponent().getClassName());
 
-        profile = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
-        list = (RecyclerView) profile.findViewById(R.id.recycler_view_search_fragment);
+        openProfile(intent);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals("/feed/user?order=created&language=&user=3&page=0", lastRequest());
         assertEquals(6, list.getAdapter().getItemCount());
@@ -62,7 +60,7 @@ public class UserFragmentTest extends ApiTestCase {
     @Test
     public void ownProfileRequestsOwnFeed() throws Exception {
         pageSizes = new int[] {1};
-        openProfile(1);
+        openProfile(new Intent().putExtra("user", 1));
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("/feed/own?page=0&user=1", lastRequest());
     }
@@ -71,7 +69,7 @@ public class UserFragmentTest extends ApiTestCase {
     public void errorShowsErrorLayoutAndTryAgainReloads() throws Exception {
         failures = 1;
         pageSizes = new int[] {2};
-        openProfile(2);
+        openProfile(new Intent().putExtra("user", 2));
         waitFor(() -> profile.findViewById(R.id.linear_layout_page_error).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
 
@@ -84,7 +82,7 @@ public class UserFragmentTest extends ApiTestCase {
     public void subscriberSeesNoAdRows() throws Exception {
         setPreference("SUBSCRIBED", "TRUE");
         pageSizes = new int[] {10};
-        openProfile(2);
+        openProfile(new Intent().putExtra("user", 2));
         waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(10, list.getAdapter().getItemCount());
         assertFalse(rows(list).toString().contains("Ad ("));
