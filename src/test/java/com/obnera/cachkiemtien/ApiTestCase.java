@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Runs the app against a fake API server. Every user follows Bob (2) and Cat (3); every feed has
  * pageSizes[page] posts titled "p{page}-{i}" (none past the array), after failures answers of 500.
+ * With followedFails, the followed users are answered with 500.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ApiTestCase {
@@ -37,6 +38,7 @@ public abstract class ApiTestCase {
     protected final List<HttpUrl> requests = Collections.synchronizedList(new ArrayList<HttpUrl>());
     protected volatile int[] pageSizes = {};
     protected volatile int failures = 0;
+    protected volatile boolean followedFails = false;
     private final MockWebServer server = new MockWebServer();
 
     @Before
@@ -47,7 +49,7 @@ public abstract class ApiTestCase {
                 HttpUrl url = request.getRequestUrl();
                 requests.add(url);
                 if (url.encodedPath().equals("/user/followed")) {
-                    return new MockResponse().setBody("[{\"id\":2,\"name\":\"Bob\"},{\"id\":3,\"name\":\"Cat\"}]");
+                    return followedFails ? new MockResponse().setResponseCode(500) : new MockResponse().setBody("[{\"id\":2,\"name\":\"Bob\"},{\"id\":3,\"name\":\"Cat\"}]");
                 }
                 if (failures > 0) {
                     failures--;

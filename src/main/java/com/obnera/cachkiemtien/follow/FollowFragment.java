@@ -122,6 +122,7 @@ public class FollowFragment extends Fragment {
                 canLoadMore = true;
                 items.clear();
                 followedUsers.clear();
+                adapter.notifyDataSetChanged();
                 loadFollowedUsers();
             }
         });
@@ -160,6 +161,7 @@ public class FollowFragment extends Fragment {
         call.enqueue(new Callback<List<FeedItem>>() {
             @Override
             public void onResponse(Call<List<FeedItem>> call, Response<List<FeedItem>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body().size() != 0) {
                     for (int i = 0; i < response.body().size(); i++) {
                         items.add(response.body().get(i));
@@ -229,6 +231,7 @@ public class FollowFragment extends Fragment {
         call.enqueue(new Callback<List<FeedItem>>() {
             @Override
             public void onResponse(Call<List<FeedItem>> call, Response<List<FeedItem>> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     // An empty first page shows the empty image instead of the list. pageNumber
                     // stays unchanged, so the next load asks for the same page.
@@ -404,8 +407,8 @@ public class FollowFragment extends Fragment {
     }
 
     /**
-     * Fetches the followed users, then always chains into reloadFeed on a successful response or a
-     * transport failure. Callers must clear items and followedUsers beforehand.
+     * Fetches the followed users, then always chains into reloadFeed on any response or a transport
+     * failure. Callers must clear items and followedUsers beforehand.
      */
     public void loadFollowedUsers() {
         ApiService service = ApiClient.getClient().create(ApiService.class);
@@ -426,8 +429,8 @@ public class FollowFragment extends Fragment {
                         }
                         adapter.notifyDataSetChanged();
                     }
-                    reloadFeed();
                 }
+                reloadFeed();
             }
 
             @Override

@@ -176,6 +176,7 @@ public class UserFragment extends Fragment {
             @Override
             public void onRefresh() {
                 items.clear();
+                adapter.notifyDataSetChanged();
                 // Paging and ad spacing restart from page 0 so the refreshed feed matches a first
                 // load.
                 pageNumber = 0;
@@ -262,6 +263,7 @@ public class UserFragment extends Fragment {
             // list.
             @Override
             public void onResponse(Call<List<FeedItem>> call, Response<List<FeedItem>> response) {
+                if (!isAdded()) return;
                 // If request was successful
                 if (response.isSuccessful()) {
                     // Nothing to add when we reached the end of the feed
@@ -389,6 +391,7 @@ public class UserFragment extends Fragment {
             // again.
             @Override
             public void onResponse(Call<List<FeedItem>> call, Response<List<FeedItem>> response) {
+                if (!isAdded()) return;
                 // If request was successful
                 if (response.isSuccessful()) {
                     // Nothing to add when we reached the end of the feed
@@ -446,10 +449,10 @@ public class UserFragment extends Fragment {
                         // Allow next execution for loading other items
                         canLoadMore = true;
                     }
-
-                    // Hide loading layout
-                    loadingLayout.setVisibility(View.GONE);
                 }
+
+                // Hide loading layout
+                loadingLayout.setVisibility(View.GONE);
             }
 
             @Override

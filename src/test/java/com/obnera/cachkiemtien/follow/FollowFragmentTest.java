@@ -1,6 +1,7 @@
 package com.obnera.cachkiemtien.follow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -15,9 +16,11 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class FollowFragmentTest extends ApiTestCase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecyclerView list;
 
@@ -27,7 +30,8 @@ public class FollowFragmentTest extends ApiTestCase {
     }
 
     private void start() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = (RecyclerView) activity.findViewById(R.id.recycle_view_follow_fragment);
     }
 
@@ -48,6 +52,29 @@ public class FollowFragmentTest extends ApiTestCase {
         waitFor(() -> list.getAdapter().getItemCount() == 8);
         assertEquals(Arrays.asList("p1-0", "p1-1"), rows(list).subList(6, 8));
         assertEquals(View.GONE, visibility(R.id.relative_layout_load_more));
+    }
+
+    @Test
+    public void feedLoadsWithoutHeaderWhenFollowedUsersFail() throws Exception {
+        followedFails = true;
+        pageSizes = new int[] {2};
+        start();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("p0-0", "p0-1"), rows(list));
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refreshl_follow_fragment)).isRefreshing());
+    }
+
+    @Test
+    public void pullToRefreshClearsTheListAtOnceAndLeavingBeforeItLoadsIsSafe() throws Exception {
+        pageSizes = new int[] {10};
+        start();
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refreshl_follow_fragment));
+        scrollToBottom(list);
+        waitFor(() -> lastRequest().startsWith("/user/followed"));
+        controller.pause().stop().destroy();
+        waitFor(() -> lastRequest().startsWith("/feed/followed?page=0&"));
+        settle();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -19,9 +20,11 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class UserFragmentTest extends ApiTestCase {
 
+    private ActivityController<UserActivity> controller;
     private UserActivity profile;
     private RecyclerView list;
 
@@ -31,7 +34,8 @@ public class UserFragmentTest extends ApiTestCase {
     }
 
     private void openProfile(Intent intent) {
-        profile = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(UserActivity.class, intent).setup();
+        profile = controller.get();
         list = (RecyclerView) profile.findViewById(R.id.recycler_view_search_fragment);
     }
 
@@ -76,6 +80,17 @@ public class UserFragmentTest extends ApiTestCase {
         profile.findViewById(R.id.button_try_again).performClick();
         waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("p0-0", "p0-1"), rows(list));
+    }
+
+    @Test
+    public void pullToRefreshClearsTheListAtOnceAndLeavingBeforeItLoadsIsSafe() throws Exception {
+        pageSizes = new int[] {10};
+        openProfile(new Intent().putExtra("user", 2));
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
+        pullToRefresh((SwipeRefreshLayout) profile.findViewById(R.id.swipe_refreshl_search_fragment));
+        scrollToBottom(list);
+        controller.pause().stop().destroy();
+        settle();
     }
 
     @Test
