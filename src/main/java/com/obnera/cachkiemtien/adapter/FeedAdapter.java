@@ -60,7 +60,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (items.get(position).getViewType()) {
             case 5:
-                bindFollowedUsers((LinearLayout) holder.itemView
+                bindFollowedUsers(holder.itemView
                         .findViewById(R.id.linear_layout_followed_users));
                 break;
             case 4:

@@ -357,18 +357,18 @@ public class FollowFragment extends Fragment {
         if (new PreferenceStore(getActivity().getApplicationContext()).get("SUBSCRIBED").equals("TRUE")) {
             adsEnabled = false;
         }
-        emptyImage = (ImageView) rootView.findViewById(R.id.imageView_empty_follow);
-        loggedInLayout = (RelativeLayout) rootView
+        emptyImage = rootView.findViewById(R.id.imageView_empty_follow);
+        loggedInLayout = rootView
                 .findViewById(R.id.relative_layout_follow_fragment);
-        swipeRefresh = (SwipeRefreshLayout) rootView
+        swipeRefresh = rootView
                 .findViewById(R.id.swipe_refreshl_follow_fragment);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_follow_fragment);
-        loadMoreLayout = (RelativeLayout) rootView.findViewById(R.id.relative_layout_load_more);
-        loginPromptLayout = (LinearLayout) rootView
+        recyclerView = rootView.findViewById(R.id.recycle_view_follow_fragment);
+        loadMoreLayout = rootView.findViewById(R.id.relative_layout_load_more);
+        loginPromptLayout = rootView
                 .findViewById(R.id.linear_layout_follow_fragment_me);
-        errorLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
-        retryButton = (Button) rootView.findViewById(R.id.button_try_again);
-        loginButton = (Button) rootView.findViewById(R.id.button_login_nav_follow_fragment);
+        errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
+        retryButton = rootView.findViewById(R.id.button_try_again);
+        loginButton = rootView.findViewById(R.id.button_login_nav_follow_fragment);
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         adapter = new FeedAdapter(items, null, followedUsers, null, getActivity(), false, false);

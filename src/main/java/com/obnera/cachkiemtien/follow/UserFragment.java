@@ -138,12 +138,12 @@ public class UserFragment extends Fragment {
             adsEnabled = false;
         }
 
-        RelativeLayout loadMoreLayout = (RelativeLayout) rootView.findViewById(R.id.relative_layout_load_more);
-        tryAgainButton = (Button) rootView.findViewById(R.id.button_try_again);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refreshl_search_fragment);
-        errorLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
-        loadingLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_load_search_fragment);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_search_fragment);
+        RelativeLayout loadMoreLayout = rootView.findViewById(R.id.relative_layout_load_more);
+        tryAgainButton = rootView.findViewById(R.id.button_try_again);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refreshl_search_fragment);
+        errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
+        loadingLayout = rootView.findViewById(R.id.linear_layout_load_search_fragment);
+        recyclerView = rootView.findViewById(R.id.recycler_view_search_fragment);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         adapter = new FeedAdapter(items, null, null, null, getActivity(), false, true);
 

@@ -18,7 +18,7 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        final EditText userIdText = (EditText) findViewById(R.id.edit_text_user_id);
+        final EditText userIdText = findViewById(R.id.edit_text_user_id);
         findViewById(R.id.button_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
