@@ -60,7 +60,7 @@ public class UserFragment extends Fragment {
     private Integer userId;
 
     // Variables for Load More Function
-    private int lastVisibleItem, totalItemCount, firstVisibleItem;
+    private int totalItemCount, visibleItemCount, firstVisibleItem;
     private boolean canLoadMore = true;
 
     // Native Ads
@@ -210,16 +210,14 @@ public class UserFragment extends Fragment {
                     // Last item Listener
                     // Get all the items
                     firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-                    lastVisibleItem = layoutManager.getItemCount();
-                    totalItemCount = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     // Load More Items
                     if (canLoadMore) {
-                        // lastVisibleItem holds the adapter item count and totalItemCount holds
-                        // the number of attached child views. The test fires once the last item is
-                        // on screen: with 20 items, first visible 14 and 6 children, 14 + 6 >= 20
-                        // starts the next page.
-                        if ((firstVisibleItem + totalItemCount) >= lastVisibleItem) {
+                        // The test fires once the last item is on screen: with 20 items, first
+                        // visible 14 and 6 children, 14 + 6 >= 20 starts the next page.
+                        if ((firstVisibleItem + visibleItemCount) >= totalItemCount) {
                             // Load more items from last item
                             canLoadMore = false;
                             loadMore();
