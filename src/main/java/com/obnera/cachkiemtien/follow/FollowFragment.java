@@ -320,7 +320,7 @@ public class FollowFragment extends Fragment {
     public void refreshLoginState() {
         try {
             PreferenceStore store = new PreferenceStore(getActivity().getApplicationContext());
-            if (store.get("LOGGED").toString().equals("TRUE")) {
+            if (store.get("LOGGED").equals("TRUE")) {
                 loggedInLayout.setVisibility(View.VISIBLE);
                 loginPromptLayout.setVisibility(View.GONE);
                 // ID_USER must hold a decimal integer. A NumberFormatException from parseInt is
@@ -395,7 +395,7 @@ public class FollowFragment extends Fragment {
         PreferenceStore store = new PreferenceStore(getActivity().getApplicationContext());
         // Only sets the view state and userId. Data is loaded later by setUserVisibleHint or
         // refreshLoginState.
-        if (store.get("LOGGED").toString().equals("TRUE")) {
+        if (store.get("LOGGED").equals("TRUE")) {
             userId = Integer.parseInt(store.get("ID_USER"));
             loginPromptLayout.setVisibility(View.GONE);
             loggedInLayout.setVisibility(View.VISIBLE);

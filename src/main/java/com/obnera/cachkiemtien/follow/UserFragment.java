@@ -125,10 +125,9 @@ public class UserFragment extends Fragment {
         // Check if native ads are turned on
         if (getResources().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true")) {
             adsEnabled = true;
-            String adInt = getResources().getString(R.string.NATIVE_ADS_ITEM_BETWWEN_ADS);
             // Throws NumberFormatException if NATIVE_ADS_ITEM_BETWWEN_ADS is not an integer. A
             // value of 0 or less is never reached by itemsSinceAd, so no ads appear.
-            adInterval = Integer.parseInt(adInt);
+            adInterval = Integer.parseInt(getResources().getString(R.string.NATIVE_ADS_ITEM_BETWWEN_ADS));
         }
 
         PreferenceStore preferenceStore = new PreferenceStore(getActivity().getApplicationContext());
