@@ -32,7 +32,7 @@ public class FollowFragmentTest extends ApiTestCase {
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        list = (RecyclerView) activity.findViewById(R.id.recycle_view_follow_fragment);
+        list = activity.findViewById(R.id.recycle_view_follow_fragment);
     }
 
     private int visibility(int id) {
@@ -69,7 +69,7 @@ public class FollowFragmentTest extends ApiTestCase {
         pageSizes = new int[] {10};
         start();
         waitFor(() -> list.getAdapter().getItemCount() == 12);
-        pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refreshl_follow_fragment));
+        pullToRefresh(activity.findViewById(R.id.swipe_refreshl_follow_fragment));
         scrollToBottom(list);
         waitFor(() -> lastRequest().startsWith("/user/followed"));
         controller.pause().stop().destroy();
@@ -112,7 +112,7 @@ public class FollowFragmentTest extends ApiTestCase {
         settle();
         assertEquals(sent, requests.size());
 
-        pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refreshl_follow_fragment));
+        pullToRefresh(activity.findViewById(R.id.swipe_refreshl_follow_fragment));
         waitFor(() -> lastRequest().startsWith("/feed/followed?page=0&"));
         settle();
         assertEquals(7, list.getAdapter().getItemCount());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -36,16 +35,16 @@ public class UserFragmentTest extends ApiTestCase {
     private void openProfile(Intent intent) {
         controller = Robolectric.buildActivity(UserActivity.class, intent).setup();
         profile = controller.get();
-        list = (RecyclerView) profile.findViewById(R.id.recycler_view_search_fragment);
+        list = profile.findViewById(R.id.recycler_view_search_fragment);
     }
 
     @Test
     public void tappingFollowedUserOpensTheirPagedProfile() throws Exception {
         pageSizes = new int[] {6, 1};
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView followList = (RecyclerView) main.findViewById(R.id.recycle_view_follow_fragment);
+        RecyclerView followList = main.findViewById(R.id.recycle_view_follow_fragment);
         waitFor(() -> followList.getAdapter().getItemCount() == 7);
-        LinearLayout users = (LinearLayout) followList.getChildAt(0).findViewById(R.id.linear_layout_followed_users);
+        LinearLayout users = followList.getChildAt(0).findViewById(R.id.linear_layout_followed_users);
         users.getChildAt(1).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), intent.getComponent().getClassName());
@@ -87,7 +86,7 @@ public class UserFragmentTest extends ApiTestCase {
         pageSizes = new int[] {10};
         openProfile(new Intent().putExtra("user", 2));
         waitFor(() -> list.getAdapter().getItemCount() == 11);
-        pullToRefresh((SwipeRefreshLayout) profile.findViewById(R.id.swipe_refreshl_search_fragment));
+        pullToRefresh(profile.findViewById(R.id.swipe_refreshl_search_fragment));
         scrollToBottom(list);
         controller.pause().stop().destroy();
         settle();

@@ -47,7 +47,7 @@ public class MainActivityTest extends ApiTestCase {
         assertTrue(login("7").isFinishing());
         main.pause().resume();
         assertEquals(View.GONE, activity.findViewById(R.id.linear_layout_follow_fragment_me).getVisibility());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycle_view_follow_fragment);
+        RecyclerView list = activity.findViewById(R.id.recycle_view_follow_fragment);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("/feed/followed?page=0&language=&user=7", lastRequest());
     }
